@@ -58,6 +58,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		client = getGoogleApiClient(this);
 		final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
 		stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
 			@Override
