@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	}
 
 	public void onClickStopServer(View v) {
-		StopSever();
+		stopServer();
 	}
 
 	public void startStopClickHandler(View v) {
@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
 	}
 
-	private void StopSever() {
+	private void stopServer() {
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	@Override
 	protected void onStop() {
 		super.onStop();
-		StopSever();
+		stopServer();
 		if (null != client) {
 			Wearable.MessageApi.removeListener(client, this);
 			client.disconnect();
@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	@Override
 	protected void onPause() {
 		super.onPause();
-		StopSever();
+		stopServer();
 	}
 
 	@Override
