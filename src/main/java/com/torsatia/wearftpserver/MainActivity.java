@@ -59,7 +59,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		client = getGoogleApiClient(this);
-		final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+		final WatchViewStub stub = findViewById(R.id.watch_view_stub);
 		stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
 			@Override
 			public void onLayoutInflated(WatchViewStub stub) {
@@ -166,13 +166,13 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	}
 
 	private void changeText(String newText) {
-		TextView text_frase = (TextView) findViewById(R.id.text);
+		TextView text_frase = findViewById(R.id.text);
 		if (text_frase != null)
 			text_frase.setText(newText);
 	}
 
 	private void readIps() {
-		TextView text_frase = (TextView) findViewById(R.id.text);
+		TextView text_frase = findViewById(R.id.text);
 
 		try {
 			ArrayList<String> ip = Net.getIpAddress(this, 32);
@@ -221,12 +221,12 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	}
 
 	private void setButtonStarted() {
-		ImageView im = (ImageView) findViewById(R.id.imageView1);
+		ImageView im = findViewById(R.id.imageView1);
 		im.setImageResource(R.drawable.on);
 	}
 
 	private void setButtonStopped() {
-		ImageView im = (ImageView) findViewById(R.id.imageView1);
+		ImageView im = findViewById(R.id.imageView1);
 		im.setImageResource(R.drawable.off);
 	}
 
