@@ -23,14 +23,14 @@ public class ListenerService extends WearableListenerService {
             intent.setAction( "com.torsatia.ftpserver.StartFtpServerPro" ); // broadcast to the FTP server
             // Without this flag the broadcast skips apps in the stopped state, so an FTP server
             // that was never launched or was force-stopped would not receive it.
-            if (Build.VERSION.SDK_INT >= 12){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
                 intent.addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES ); // flag is only available from API level 12
             }
             this.sendBroadcast(intent);
         }else if (messageEvent.getPath().equalsIgnoreCase( STOP_SERVER )) { // trigger broadcast
             Intent intent = new Intent( );
             intent.setAction( "com.torsatia.ftpserver.StopFtpServerPro" ); // broadcast to the FTP server
-            if (Build.VERSION.SDK_INT >= 12){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
                 intent.addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES ); // flag is only available from API level 12
             }
             this.sendBroadcast(intent);
