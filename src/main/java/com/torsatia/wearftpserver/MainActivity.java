@@ -321,8 +321,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		}
 
 		FtpServer server = serverFactory.createServer();
-		boolean addUser = !userName.equals("");
-		if (addUser) {
+		if (!userName.equals("")) {
 			addUser(server, userName, userPass, homeDir, readOnly);
 		}
 		if (anonymous) {
